@@ -587,7 +587,7 @@ public class Simcountry extends Activity {
 
 			if (android.os.Build.VERSION.SDK_INT >= 21) {
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-				window.setStatusBarColor(Color.parseColor(""));
+				window.setStatusBarColor(Color.parseColor("#0D47A1"));
 			}
 
 			setContentView(R.layout.main);
@@ -649,7 +649,7 @@ public class Simcountry extends Activity {
 					}
 
 					if (Build.VERSION.SDK_INT >= 21) {
-						String color = url.contains(host) ? "" : "";
+						String color = url.contains(host) ? "#0D47A1" : "#424242";
 						window.setStatusBarColor(Color.parseColor(color));
 					}
 				}

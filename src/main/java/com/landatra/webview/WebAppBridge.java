@@ -116,6 +116,6 @@ public class WebAppBridge {
 	*/
     @JavascriptInterface
     public  int setCookie(String cookieJson){
-		return activity.handleCookie(cookieJson);
+		return activity.saveCookieJson(cookieJson);
     }
 }

@@ -1,0 +1,17 @@
+// Stand-in for Firebase's token service: the host (Firebase, or a test in its place) calls
+// onTokenRefresh() when a token is issued.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
