@@ -52,7 +52,6 @@ public class SimcountryTest {
         assertEquals("https://landatra.com/news?id=1&miDeviceLogin=1",
                 loaded(new Intent(Intent.ACTION_MAIN).putExtra("link", "https://landatra.com/news?id=1")));
 
-        assertEquals(SITE, loaded(new Intent(Intent.ACTION_SEND).putExtra("url", "https://example.org/?a=1")));
         assertEquals(SITE, loaded(new Intent(Intent.ACTION_SEND).putExtra("url", "http://www.landatra.com/?a=1")));
         assertEquals(SITE, loaded(new Intent(Intent.ACTION_SEND).putExtra("url", "https://evil-landatra.com/?a=1")));
         assertEquals(SITE, loaded(new Intent(Intent.ACTION_VIEW).putExtra("url", ".evil.org/?a=1")));

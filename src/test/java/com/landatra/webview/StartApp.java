@@ -1,5 +1,7 @@
 package com.landatra.webview;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.webkit.CookieManager;
 
@@ -21,7 +23,7 @@ public class StartApp {
             intent.putExtra("url", System.getProperty("intent.url"));
         }
         Simcountry activity = Harness.start(intent);
-        System.out.println("Loaded URL: " + org.robolectric.Shadows.shadowOf(Harness.webView(activity)).getLastLoadedUrl());
+        System.out.println("Loaded URL: " + shadowOf(Harness.webView(activity)).getLastLoadedUrl());
         System.out.println("Cookies for .landatra.com: " + CookieManager.getInstance().getCookie(".landatra.com"));
     }
 }
