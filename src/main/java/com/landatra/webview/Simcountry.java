@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -660,7 +662,16 @@ public class Simcountry extends Activity {
 
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					return false;
+					if (isSiteUrl(url)) {
+						return false;
+					}
+					// pages outside the site open in the browser, away from the bridge
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						Log.e("Simcountry", "No app for url: " + url);
+					}
+					return true;
 				}
 
 				@Override
@@ -713,9 +724,9 @@ public class Simcountry extends Activity {
 				webSettings.setDatabasePath(getDatabasePath("simcountryDB").getPath());
 			}
 
-			// allow mixed content
+			// block mixed content: no http script or resource in the site's https pages
 			if (Build.VERSION.SDK_INT >= 21) {
-				webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			}
 
 			// store device ID if known

@@ -10,7 +10,9 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -30,6 +32,7 @@ public class SimcountryTest {
 
         assertEquals(SITE, shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertNotNull(Harness.bridge(activity));
         String cookies = CookieManager.getInstance().getCookie(".landatra.com");
         assertTrue(cookies, cookies.contains("ckIsMobile=1"));
@@ -44,7 +47,7 @@ public class SimcountryTest {
     }
 
     @Test
-    public void startFromIntentLoadsOnlyHttpsUrlsOnTheSite() {
+    public void onlyHttpsUrlsOnTheSiteLoadInTheApp() {
         assertEquals(SITE + "/messages?id=7&miDeviceLogin=1",
                 loaded(new Intent(Intent.ACTION_VIEW).putExtra("url", "/messages?id=7")));
         assertEquals(SITE + "/war?id=3&miDeviceLogin=1",
@@ -57,6 +60,15 @@ public class SimcountryTest {
         assertEquals(SITE, loaded(new Intent(Intent.ACTION_VIEW).putExtra("url", ".evil.org/?a=1")));
         assertEquals(SITE, loaded(new Intent(Intent.ACTION_SEND)));
         assertEquals(SITE, loaded(new Intent(Intent.ACTION_EDIT).putExtra("url", SITE + "/?a=1")));
+
+        Simcountry activity = Harness.start();
+        WebView webView = Harness.webView(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, SITE + "/war?id=3"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/", browser.getDataString());
     }
 
     @Test
