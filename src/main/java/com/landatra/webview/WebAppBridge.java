@@ -31,7 +31,6 @@ public class WebAppBridge {
             activity.logAlert(errorMsg);
         }
         Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
-        throw new IllegalArgumentException(errorMsg);
     }
 
 	/** receive messages for logging

@@ -2,7 +2,6 @@ package com.landatra.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
@@ -41,7 +40,7 @@ public class WebAppBridgeTest {
         bridge.showToast("Hello");
         assertEquals("Hello", ShadowToast.getTextOfLatestToast());
 
-        assertThrows(IllegalArgumentException.class, () -> bridge.onError("broken"));
+        bridge.onError("broken");
         assertEquals("broken", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowLog.getLogsForTag("Simcountry").stream()
                 .anyMatch(log -> log.type == Log.ERROR && log.msg.equals("ALERT: broken")));
