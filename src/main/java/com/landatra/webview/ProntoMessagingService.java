@@ -111,7 +111,7 @@ public class ProntoMessagingService extends FirebaseMessagingService {
 
         PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Context context = getApplicationContext();
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)

@@ -78,6 +78,9 @@ public class MessagingTest {
         assertEquals(Intent.ACTION_SEND, tap.getAction());
         Simcountry activity = Harness.start(tap);
         assertEquals(SITE + "/war?id=2&miDeviceLogin=1", shadowOf(Harness.webView(activity)).getLastLoadedUrl());
+        data.put("link", SITE + "/war?id=4");
+        tap = shadowOf(receive(data, null, null).contentIntent).getSavedIntent();
+        assertEquals(SITE + "/war?id=4", tap.getStringExtra("url"));
 
         data.remove("link");
         tap = shadowOf(receive(data, null, null).contentIntent).getSavedIntent();
