@@ -756,6 +756,7 @@ public class Simcountry extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
 		if (billingHelper != null && billingReady) {
 			billingHelper.dispose();
 		}

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
@@ -53,6 +54,11 @@ public class MessagingTest {
         service.onTokenRefresh();
         Harness.idle();
         assertEquals(2, Harness.calls().stream().filter("scjs_GotDeviceInfo"::equals).count());
+
+        ActivityController<Simcountry> gone = Robolectric.buildActivity(Simcountry.class).setup().destroy();
+        service.onTokenRefresh();
+        Harness.idle();
+        assertFalse(gone.get().tokenPending);
     }
 
     private static Notification receive(Map<String, String> data, String title, String body) {
