@@ -1016,7 +1016,7 @@ public class Simcountry extends Activity {
 			String cookie = cookieManager.getCookie(cookieDomain);
 			for (String c : cookie.split(";")) {
 				if (c.contains(key)) {
-					return c.split("=")[1];
+					return c.split("=", 2)[1];
 				}
 			}
 		}
