@@ -1600,6 +1600,9 @@ public class Simcountry extends Activity {
 			return;
 		}
 
+		if (billingHelper != null) {
+			billingHelper.dispose();	// end the earlier helper and its connection
+		}
 		billingHelper = new BillingHelper(this, suffix);
 
 		if (!debugMode) {
