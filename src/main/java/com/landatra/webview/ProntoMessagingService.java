@@ -82,6 +82,8 @@ public class ProntoMessagingService extends FirebaseMessagingService {
 
             title = data.get("title");
             text = data.get("message");
+            if (title == null) title = message_title;
+            if (text == null) text = message_body;
             // If no URL supplied, get Personal Messages List.
             url  = data.get("link");
             if (url == null) url = "";
