@@ -89,7 +89,7 @@ public class Simcountry extends Activity {
 	// Listener that's called when we finish retrieving the products from the cloud.
 	BillingHelper.QueryInventoryListener priceListener = new BillingHelper.QueryInventoryListener() {
 		@Override
-		public void onQueryInventoryFinished(BillingResult result, Inventory i) {
+		public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 			Log.d("Simcountry", "mGotProductPricesListener...");
 	
 			if (billingHelper == null) {
@@ -105,15 +105,15 @@ public class Simcountry extends Activity {
 			}
 
 			Log.d("Simcountry", "Query inventory was successful.");
-			if (i == null) {
+			if (inventory == null) {
 				Log.d("Simcountry", "Okay. Inventory is empty. No product prices to update.");
 				return;
 			}
 
 			// display items
-			dumpInventory(i);
+			dumpInventory(inventory);
 
-			List<SkuDetails> products = i.getAllSkuDetails();
+			List<SkuDetails> products = inventory.getAllSkuDetails();
 			if (products == null || products.size() < 1) {
 				Log.e("Simcountry", "Product list empty!");
 				missingSkuPrices();
@@ -128,8 +128,8 @@ public class Simcountry extends Activity {
 			try {
 				JSONArray skuArr = new JSONArray();
 				skuPrices = new TreeMap();
-				for (int i2=0; i2 < products.size(); i2++) {
-					SkuDetails product = products.get(i2);
+				for (int i=0; i < products.size(); i++) {
+					SkuDetails product = products.get(i);
 					JSONObject sku = new JSONObject();
 					ProductPrice sp = new ProductPrice();
 					String code = product.getSku();
@@ -326,7 +326,7 @@ public class Simcountry extends Activity {
 			}
 
 			purchaseConsumed(purchase);
-			updateUi2();
+			updateUi();
 			setBusy(false);
 
 			Log.d("Simcountry", "End consumption flow.");
@@ -383,7 +383,7 @@ public class Simcountry extends Activity {
 		// TODO: disallow start of new purchases as long as one is busy!
 	}
 
-	public void updateUi2() {
+	public void updateUi() {
 		Log.d("Simcountry", "updateUi()...");
 	}
 
@@ -641,7 +641,7 @@ public class Simcountry extends Activity {
 					}
 
 					if (url.contains("logoffRequest")) {
-						forgetLogin2("dummy");
+						forgetLogin("dummy");
 					}
 
 					// page loaded now, token transfers can resume
@@ -675,7 +675,7 @@ public class Simcountry extends Activity {
 				}
 
 				@Override
-				public void onReceivedError(final WebView webView, int errorCode, String error, final String domain) {
+				public void onReceivedError(final WebView webView, int errorCode, String error, final String failingUrl) {
 					Toast.makeText(activity, error + "", Toast.LENGTH_SHORT).show();
 				}
 
@@ -889,7 +889,7 @@ public class Simcountry extends Activity {
 			return 501;					// billing not ready
 		}
 
-		return preparePayment2(itemSku, key);	// access Android payment system
+		return preparePayment(itemSku, key);	// access Android payment system
 	}
 
 
@@ -909,7 +909,7 @@ public class Simcountry extends Activity {
 
 
 	// send login information to caller
-	protected int getLogin2(String json) {
+	protected int getLogin(String json) {
 		Log.d("Simcountry", "getLogin()");
 		callJavaScript("scjs_GotLogin", new Object[] { getLoginJson() });
 		return 200;
@@ -963,7 +963,7 @@ public class Simcountry extends Activity {
 	}
 
 
-	public int forgetLogin2(String json) {
+	public int forgetLogin(String json) {
 		Log.d("Simcountry", "forgetLogin()");
 		String oldPassport = getPref("login.passport");
 		if (oldPassport != null && !oldPassport.equals("")) {
@@ -1302,7 +1302,7 @@ public class Simcountry extends Activity {
 	}
 
 	// prepares a purchase to make -> check availability and forward reply to webapp
-	private int preparePayment2(String sku, String key) {
+	private int preparePayment(String sku, String key) {
 		Log.d("Simcountry", "preparePayment(" + sku + ")");
 
 		billingHelper.resetAsyncState();

@@ -47,7 +47,7 @@ public class WebAppBridge {
 	*/
     @JavascriptInterface
     public int getLogin(String cookieString){
-		return activity.getLogin2(cookieString);
+		return activity.getLogin(cookieString);
     }
 
 	/** Save the credentials <br>
@@ -64,7 +64,7 @@ public class WebAppBridge {
 	*/
     @JavascriptInterface
     public int forgetLogin(String cookieString){
-		return activity.forgetLogin2(cookieString);
+		return activity.forgetLogin(cookieString);
     }
 
 	/** Get the app version. <br>
