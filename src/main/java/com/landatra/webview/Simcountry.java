@@ -45,7 +45,6 @@ import com.landatra.webview.errors.SkuDetails;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -340,7 +339,7 @@ public class Simcountry extends Activity {
 	// various UI callbacks, report back to javascript
 	protected void purchaseError(int errorCode) {
 		Log.d("Simcountry", "mPurchaseError(" + errorCode + ")");
-		callJavaScript("scjs_StorePurchaseError", new Integer(errorCode));
+		callJavaScript("scjs_StorePurchaseError", errorCode);
 	}
 
 	protected void purchaseConfirmed(Purchase purchase) {
@@ -349,7 +348,7 @@ public class Simcountry extends Activity {
 		if (j == null) {
 			purchaseError(409);		// confirmation failed
 		} else {
-			callJavaScript("scjs_StorePurchaseConfirmed", new Object[] { j });
+			callJavaScript("scjs_StorePurchaseConfirmed", j);
 		}
 	}
 
@@ -359,7 +358,7 @@ public class Simcountry extends Activity {
 		if (j == null) {
 			purchaseError(410);		// consumption failed
 		} else {
-			callJavaScript("scjs_StorePurchaseConsumed", new Object[] { j });
+			callJavaScript("scjs_StorePurchaseConsumed", j);
 		}
 	}
 
@@ -376,7 +375,7 @@ public class Simcountry extends Activity {
 	protected void notifyNewPrices(String json) {
 		Log.d("Simcountry", "mNewSkuPrices()");
 		Log.d("Simcountry", "Return json=" + json);
-		callJavaScript("scjs_StoreNewSkuPrices", new Object[] { json });
+		callJavaScript("scjs_StoreNewSkuPrices", json);
 	}
 
 	void setBusy(boolean busy) {
@@ -490,8 +489,7 @@ public class Simcountry extends Activity {
 					Log.d("Simcountry", "Found Extras...");
 					Set<String> keys = extras.keySet();
 					if (keys != null) {
-						for (Iterator<String> i = keys.iterator(); i.hasNext();) {
-							String key = i.next().toString();
+						for (String key : keys) {
 							String value = this.intent.getStringExtra(key);
 							if (value == null) {
 								value = "<null>";
@@ -601,7 +599,7 @@ public class Simcountry extends Activity {
 //
 //////////////////////////////////////////////////////////////////////////////////////////////////
 
-			webView = (WebView)findViewById(R.id.webview);
+			webView = findViewById(R.id.webview);
 			cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 			if (Build.VERSION.SDK_INT >= 21) {
@@ -896,7 +894,7 @@ public class Simcountry extends Activity {
 	// send hardware specific information to caller
 	protected int getDeviceInfo(String json) {
 		Log.d("Simcountry", "Asking Device Info...");
-		callJavaScript("scjs_GotDeviceInfo", new Object[] { getDeviceJson() });
+		callJavaScript("scjs_GotDeviceInfo", getDeviceJson());
 		return 200;
 	}
 
@@ -911,7 +909,7 @@ public class Simcountry extends Activity {
 	// send login information to caller
 	protected int getLogin(String json) {
 		Log.d("Simcountry", "getLogin()");
-		callJavaScript("scjs_GotLogin", new Object[] { getLoginJson() });
+		callJavaScript("scjs_GotLogin", getLoginJson());
 		return 200;
 	}
 
@@ -1005,7 +1003,7 @@ public class Simcountry extends Activity {
 
 	// report error state to web application
 	private void reportError(int errorCode, String errorString) {
-		callJavaScript("scjs_HandleError", new Object[] { getErrorJson(errorCode, errorString) });
+		callJavaScript("scjs_HandleError", getErrorJson(errorCode, errorString));
 	}
 
 
@@ -1250,7 +1248,7 @@ public class Simcountry extends Activity {
 		String deviceInfo = getDeviceJson();
 		if (pageLoaded) {
 			tokenPending = false;
-			callJavaScript("scjs_GotDeviceInfo", new Object[]{deviceInfo });
+			callJavaScript("scjs_GotDeviceInfo", deviceInfo);
 			subscribeTopics();
 		} else {
 			Log.e("Simcountry", "Cannot send token to Javascript yet");
@@ -1327,14 +1325,14 @@ public class Simcountry extends Activity {
 		if (p == null) {
 			Log.e("Simcountry", "Unknown Product '" + sku + "'");
 			Log.e("Simcountry", "Purchase Flow aborted!");
-			callJavaScript("scjs_StoreUnknownProduct", new Object[] { sku });
+			callJavaScript("scjs_StoreUnknownProduct", sku);
 			return;
 		}
 		Log.d("Simcountry", "Expected Price: " + p.price);
 		if (!price.equals(p.price)) {
 			Log.e("Simcountry", "Price for Product '" + sku + "' has changed!");
 			Log.e("Simcountry", "Purchase Flow aborted!");
-			callJavaScript("scjs_StoreProductChangedPrice", new Object[] { sku });
+			callJavaScript("scjs_StoreProductChangedPrice", sku);
 			return;
 		}
 
@@ -1342,7 +1340,7 @@ public class Simcountry extends Activity {
 		if (price.equals("") || price.equals("Purchased") || price.equals("$0.00")) {
 			Log.e("Simcountry", "Price for Product '" + sku + "' has changed!");
 			Log.e("Simcountry", "Purchase Flow aborted!");
-			callJavaScript("scjs_StoreProductChangedPrice", new Object[] { sku });
+			callJavaScript("scjs_StoreProductChangedPrice", sku);
 			return;
 		}
 
@@ -1364,7 +1362,7 @@ public class Simcountry extends Activity {
 	// sends the current app version to the page
 	private int getAppVersion(String version) {
 		Log.d("Simcountry", "getAppVersion");
-		callJavaScript("scjs_GotAppVersion", new Object[] { getVersionJson() });
+		callJavaScript("scjs_GotAppVersion", getVersionJson());
 		return this.versionCode;
 	}
 
