@@ -473,9 +473,6 @@ public class Simcountry extends Activity {
 			this.versionName = "1.4.2";
 		}
 
-		if (!debugMode) {
-		}
-
 		// Report Intent
 		if (!this.debugMode) {
 			if (this.intent == null) {
@@ -1109,11 +1106,7 @@ public class Simcountry extends Activity {
 		if (webView.canGoBack()) {
 			webView.goBack();
 		} else {
-			Context context = activity;
-			CharSequence text = "";
-			int duration = Toast.LENGTH_SHORT;
-			Toast toast = Toast.makeText(context, text, duration);
-			toast.show();
+			Toast.makeText(activity, "", Toast.LENGTH_SHORT).show();
 			super.onBackPressed();
 		}
 	}
