@@ -124,7 +124,7 @@ public class ProntoMessagingService extends FirebaseMessagingService {
                 .setOngoing(true)
                 .setContentIntent(notificationPendingIntent);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification));
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         }

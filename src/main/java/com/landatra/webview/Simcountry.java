@@ -272,7 +272,7 @@ public class Simcountry extends Activity {
 						break;
 
 					// user just cancelled
-					case -1005:
+					case BillingHelper.USER_CANCELLED:
 						break;
 
 					// not yet defined error
@@ -582,7 +582,7 @@ public class Simcountry extends Activity {
 			Window window = getWindow();
 			window.requestFeature(Window.FEATURE_PROGRESS);
 
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				window.setStatusBarColor(Color.parseColor("#0D47A1"));
 			}
@@ -599,7 +599,7 @@ public class Simcountry extends Activity {
 			webView = findViewById(R.id.webview);
 			cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				cookieManager.setAcceptThirdPartyCookies(webView, true);
 				cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
 					@Override
@@ -611,8 +611,8 @@ public class Simcountry extends Activity {
 				cookieManager.removeAllCookie();
 			}
 
-			if (android.os.Build.VERSION.SDK_INT >= 11){
-				if (android.os.Build.VERSION.SDK_INT >= 19){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 					webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 				}
 				else {
@@ -631,7 +631,7 @@ public class Simcountry extends Activity {
 				public void onPageFinished(WebView view, String url) {
 					Log.d("Simcountry", "Loaded <" + url + ">");
 					pageLoaded = true;
-					if(cookieManager != null && android.os.Build.VERSION.SDK_INT >= 21) {
+					if(cookieManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						cookieManager.flush();
 					}
 
@@ -645,7 +645,7 @@ public class Simcountry extends Activity {
 						resendToken();
 					}
 
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						String color = url.contains(host) ? "#0D47A1" : "#424242";
 						window.setStatusBarColor(Color.parseColor(color));
 					}
@@ -715,12 +715,12 @@ public class Simcountry extends Activity {
 			// activate webview database veri storage
 			webSettings.setDomStorageEnabled(true);
 			webSettings.setDatabaseEnabled(true);
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				webSettings.setDatabasePath(getDatabasePath("simcountryDB").getPath());
 			}
 
 			// block mixed content: no http script or resource in the site's https pages
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			}
 
@@ -1151,7 +1151,7 @@ public class Simcountry extends Activity {
 		String entry = key + "=" + value + "; path=/";
 		Log.d("Simcountry", "Saving Cookie(" + key + ")");
 		this.cookieManager.setCookie(this.cookieDomain , entry);
-		if(android.os.Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			this.cookieManager.flush();
 		}
 		return 0;

@@ -39,7 +39,7 @@ public class BillingHelper {
     static final int OK = 0;
     static final int BILLING_UNAVAILABLE = 3;
     static final int BAD_RESPONSE = -1002;
-    static final int USER_CANCELLED = -1005;
+    public static final int USER_CANCELLED = -1005;
     static final int NOT_SET_UP = -1009;
     static final int BUSY = -1010;
 
